@@ -86,8 +86,10 @@ public class LocationForm extends Form implements CommandListener {
 	}
 
 	private short readMin(String degStr, String minStr) {
-		// Combines both fields into minutes of arc. Example: 52 and 30 give 3150. Totals above
-		// 32767 wrap in the cast.
-		return (short)(60 * Short.parseShort(degStr) + Short.parseShort(minStr));
+		// Combines both fields into minutes of arc. Example: 52 and 30 give 3150. The minutes take
+		// the sign of the degrees, so -33 and 52 give -2032. Totals above 32767 wrap in the cast.
+		int min = Short.parseShort(minStr);
+		if (degStr.charAt(0) == '-') min = -min;
+		return (short)(60 * Short.parseShort(degStr) + min);
 	}
 }

@@ -312,7 +312,7 @@ public class TimerCanvas extends Canvas implements CommandListener {
                 if ((event == PlayerListener.STOPPED)
                         || (event == PlayerListener.END_OF_MEDIA)
                         || (event == PlayerListener.CLOSED)) {
-                    state = STOPPED;
+                    state = TimerCanvas.STOPPED;
                     repaint();
                 }
             }
