@@ -91,10 +91,10 @@ public class CalendarCanvas extends Canvas implements CommandListener {
     	
     	// With monospace fonts the sample strings give the width of a full row. If the row without
     	// the year still does not fit, the month is dropped as well; there is no further fallback.
-    	int canvasContentWidth = font.stringWidth("2010-01-01 12:12 12:12");
+    	int canvasContentWidth = font.stringWidth("2010-01-01 12:12 12:12 (12:12)");
     	if (canvasContentWidth > canvasW) {
     		showYear = false;
-    		canvasContentWidth = font.stringWidth("01-01 12:12 12:12");
+    		canvasContentWidth = font.stringWidth("01-01 12:12 12:12 (12:12)");
     		if (canvasContentWidth > canvasW) {
     			showMonth = false;
     		}

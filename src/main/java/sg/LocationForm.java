@@ -49,6 +49,9 @@ public class LocationForm extends Form implements CommandListener {
 		latMinField.setString(String.valueOf(location.getLatMins()));
 		longDegField.setString(String.valueOf(location.getLongDegs()));
 		longMinField.setString(String.valueOf(location.getLongMins()));
+		// Within a degree of the equator or meridian the degrees are 0, and only "-0" keeps the sign.
+		if (location.LatMinutes < 0 && location.getLatDegs() == 0) latDegField.setString("-0");
+		if (location.LongMinutes < 0 && location.getLongDegs() == 0) longDegField.setString("-0");
 	}
 	
 	public void commandAction(Command command, Displayable screen) {

@@ -27,6 +27,10 @@ public class SgTimer extends MIDlet {
      * alarm volume follow it.
      */
     private static final int RECORD_BYTE_SIZE = 13;
+    /**
+     * Set after the first startApp, so a resume after pauseApp keeps the running state.
+     */
+    private boolean started;
     
     public void quitApp() {
         try {
@@ -52,7 +56,7 @@ public class SgTimer extends MIDlet {
         		// Create empty record.
         		byte[] b = new byte[RECORD_BYTE_SIZE];
         		rs.addRecord(b, 0, b.length);
-        	} else {
+        	} else if (!started) {
         		// The record read and overwritten is always the one with id getNextRecordID() - 1.
         		byte[] b = rs.getRecord(rs.getNextRecordID() - 1);
 
@@ -83,6 +87,7 @@ public class SgTimer extends MIDlet {
         			timerCanvas.setAlarmVolume(alarmVolume);
         		}
         	}
+        	rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -91,9 +96,11 @@ public class SgTimer extends MIDlet {
             	// After any failure the record is deleted, so the next start finds no records and
             	// writes a fresh one.
             	rs2.deleteRecord(rs2.getNextRecordID() - 1);
+            	rs2.closeRecordStore();
             } catch (Exception ignore) {
             }
         }
+        started = true;
         
         showTimer();
     }
@@ -150,10 +157,11 @@ public class SgTimer extends MIDlet {
 			byte[] b = baos.toByteArray();
 			
 			rs.setRecord(rs.getNextRecordID() - 1, b, 0, b.length);
-			// Runs only after the record has been written without an exception.
-			timerCanvas.timerQuit();
+			rs.closeRecordStore();
         } catch (Exception e) {
         	e.printStackTrace();
         }
+        // Runs even when the save fails, so the countdown always stops.
+        timerCanvas.timerQuit();
     }
 }

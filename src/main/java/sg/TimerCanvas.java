@@ -71,6 +71,11 @@ public class TimerCanvas extends Canvas implements CommandListener {
     private MyTimerTask timerTask;
 
     /**
+     * Runs each new task; cancelled in timerQuit.
+     */
+    private Timer timer = new Timer();
+
+    /**
      * Timer task that counts the time down once a second.
      * 
      */
@@ -90,8 +95,10 @@ public class TimerCanvas extends Canvas implements CommandListener {
             // leaves state unchanged.
             canvas.state = RUNNING;
             // Counts down first and then tests for zero, so the alarm fires on the tick that
-            // reaches 00:00:00.
-            canvas.changeDigit(false, 5);
+            // reaches 00:00:00. A start from 00:00:00 alarms on the first tick.
+            if (!"00:00:00".equals(canvas.getCurrentTimeString())) {
+                canvas.changeDigit(false, 5);
+            }
             if ("00:00:00".equals(canvas.getCurrentTimeString())) {
                 canvas.timerFinished(true);
             } else {
@@ -350,6 +357,7 @@ public class TimerCanvas extends Canvas implements CommandListener {
                 e.printStackTrace();
             }
             player.deallocate();
+            player.close();
         }
         // A null player makes later volume changes skip the VolumeControl call.
         player = null;
@@ -393,6 +401,7 @@ public class TimerCanvas extends Canvas implements CommandListener {
             timerTask = null;
             System.gc();
         }
+        timer.cancel();
     }
     
     /**
@@ -411,12 +420,11 @@ public class TimerCanvas extends Canvas implements CommandListener {
      */
     private void timerContinue() {
         Display.getDisplay(sgTimer).vibrate(VIBRATE_SHORT);
-        // A new task and a new Timer are made on each resume, since a cancelled TimerTask cannot
-        // be scheduled again.
+        // A new task is made on each resume, since a cancelled TimerTask cannot be scheduled
+        // again.
         timerTask = null;
         System.gc();
         timerTask = new MyTimerTask(this);
-        Timer timer = new Timer();
         // The delay is zero, so the first decrement happens at once, then one every 1000 ms.
         timer.scheduleAtFixedRate(timerTask, 0, 1000);
     }

@@ -25,6 +25,7 @@ import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -91,6 +92,18 @@ public class SgTimerTest {
 
 	private static String status(TimerCanvas timer) throws Exception {
 		return new String[] {"STOPPED", "RUNNING", "PAUSED", "ALARM"}[((Byte) field(timer, "state")).intValue()];
+	}
+
+	/** The alarm's player once it plays; the first one takes a while to open the synthesizer. */
+	private static Player playing(TimerCanvas timer) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Player player = (Player) field(timer, "player");
+			if (player != null && player.getState() == Player.STARTED) {
+				return player;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("alarm not playing");
 	}
 
 	private static String time(byte[] time) {
@@ -189,6 +202,13 @@ public class SgTimerTest {
 		Thread.sleep(500);
 		assertEquals("RUNNING", status(timer));
 		assertEquals("000027", time(timer.getTime()));
+
+		// The platform pauses and resumes the MIDlet, as for a call; the countdown goes on.
+		MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		access.pauseApp();
+		access.startApp();
+		assertEquals("RUNNING", status(timer));
+		assertEquals("000027", time(timer.getTime()));
 	}
 
 	@Test
@@ -197,7 +217,7 @@ public class SgTimerTest {
 		timer.keyPressed(Canvas.KEY_NUM5);
 		Thread.sleep(1500);
 		assertEquals("ALARM", status(timer));
-		assertEquals(Player.STARTED, ((Player) field(timer, "player")).getState());
+		playing(timer);
 		assertEquals("000002", time(timer.getTime()));
 		timer.keyPressed(Canvas.KEY_NUM3);
 		assertEquals("ALARM", status(timer));
@@ -210,6 +230,13 @@ public class SgTimerTest {
 		command(timer, "Reset timer");
 		assertFalse(timer.isRunning());
 		assertEquals("000002", time(timer.getTime()));
+
+		timer = timerSetTo(0);
+		timer.keyPressed(Canvas.KEY_NUM5);
+		Thread.sleep(300);
+		assertEquals("ALARM", status(timer));
+		assertEquals("000000", time(timer.getTime()));
+		timer.keyPressed(Canvas.KEY_NUM1);
 	}
 
 	@Test
@@ -333,6 +360,16 @@ public class SgTimerTest {
 		stored.load("Lima");
 		assertEquals(-724, stored.LatMinutes);
 		assertEquals(-4622, stored.LongMinutes);
+
+		// Less than a degree south: the form shows "-0" degrees and saves the sign back.
+		lima.LatMinutes = -13;
+		calendar.updateLocation(lima);
+		command(calendar, "Edit location");
+		command(form, "Ok");
+		command((Form) await(TimeZoneForm.class), "OK");
+		await(CalendarCanvas.class);
+		stored.load("Lima");
+		assertEquals(-13, stored.LatMinutes);
 	}
 
 	@Test

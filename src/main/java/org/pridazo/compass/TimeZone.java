@@ -144,11 +144,11 @@ public class TimeZone {
 	}
 		
 	/**
-	 * The DST test uses the date shifted by the standard offset, and the result subtracts the full
-	 * offset, reversing what getGmt adds.
+	 * The DST test uses the local standard time (the date less the standard offset), and the result
+	 * subtracts the full offset, reversing what getGmt adds.
 	 */
 	public Date getLocalTime(Date date, boolean dstEnabled)  {
-		Date standardTime = new Date(date.getTime() + mGmtOffset * 60000L);
+		Date standardTime = new Date(date.getTime() - mGmtOffset * 60000L);
 		return new Date(date.getTime() - getDstOffset(standardTime, dstEnabled)
 				* 60000L);
 	}

@@ -49,6 +49,8 @@ public class TimeZoneTest {
 		assertFalse(sydney.inDst(date(2026, 7, 15, 12, 0)));
 		assertTrue(sydney.inDst(date(2026, 12, 15, 12, 0)));
 		assertEquals(-660, sydney.getDstOffset(date(2026, 1, 15, 12, 0), true));
+		// DST ends on Sunday 5 April 2026 at 03:00 local; 00:00 GMT that day is 10:00 standard time.
+		assertEquals(date(2026, 4, 5, 10, 0), sydney.getLocalTime(date(2026, 4, 5, 0, 0), true));
 	}
 
 	@Test
