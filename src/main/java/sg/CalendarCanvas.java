@@ -102,9 +102,9 @@ public class CalendarCanvas extends Canvas implements CommandListener {
     	// Row 0 holds the location name, so days fill the remaining rows. Example: height 200 and
     	// font height 16 give 12 rows and 11 days. LEFT and RIGHT page by linesPerScreen, which
     	// stays 0 until the first paint.
-    	int fontCount = canvasH / fontH;
-    	linesPerScreen = fontCount - 1;
-    	for (int i=1; i<fontCount; ++i) {
+    	int rowCount = canvasH / fontH;
+    	linesPerScreen = rowCount - 1;
+    	for (int i=1; i<rowCount; ++i) {
     		int y = i*fontH;
     		RiseSetTime riseSetTime = new RiseSetTime(locationCurrent.getGmt(c.getTime()), 
     				locationCurrent.getDstOffset(c.getTime()), locationCurrent.getEarthPosition());

@@ -562,13 +562,13 @@ public class TimerCanvas extends Canvas implements CommandListener {
                 Font.SIZE_MEDIUM);
         graphics.setFont(f);
         graphics.setColor(0, 0, 0);
-        final int w = f.getHeight();
+        final int textHeight = f.getHeight();
         final int rectWidth = f.stringWidth("9") - 1;
         // Calculate filling rectangle volume position.
-        final int rectTop = w;
+        final int rectTop = textHeight;
         // Leaves one text height above the bar and two below for the labels. For example, height
         // 320, text height 20 and volume 50 give a bar of 259 with fill 129 starting at y 150.
-        final int rectHeight = screenHeight - w * 3 - 1;
+        final int rectHeight = screenHeight - textHeight * 3 - 1;
         // Integer division rounds the fill down.
         int fillHeight = (rectHeight * alarmVolume) / 100;
         int fillTop = rectTop + rectHeight - fillHeight;
@@ -576,7 +576,7 @@ public class TimerCanvas extends Canvas implements CommandListener {
         graphics.drawString("volume up: 3", screenWidth - 1, 0,
                 Graphics.RIGHT | Graphics.TOP);
         graphics.drawString("volume down: 9", screenWidth - 1,
-                screenHeight - w, Graphics.RIGHT | Graphics.BOTTOM);
+                screenHeight - textHeight, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.drawRect(screenWidth - rectWidth - 2, rectTop, rectWidth,
                 rectHeight);
         graphics.fillRect(screenWidth - rectWidth - 2, fillTop, rectWidth,

@@ -224,12 +224,11 @@ public class TimeZone {
 		cal.set(Calendar.SECOND, 0);
 		Date monthStart = cal.getTime();
 
-		// Despite its name, this is the weekday of the 1st of the month, with 0 for Sunday,
-		// matching the dow encoding.
-		int feb29 = cal.get(Calendar.DAY_OF_WEEK) - 1; // Calendar day of week starts at 1, not 0.
+		// The weekday of the 1st of the month, with 0 for Sunday, matching the dow encoding.
+		int firstDow = cal.get(Calendar.DAY_OF_WEEK) - 1; // Calendar day of week starts at 1, not 0.
 		// Days from the 1st to the first matching weekday. Example: the 1st is a Tuesday (2) and
 		// dow is Sunday (0): -2 + 7 = 5, so the 6th.
-		int daysToDow = dow - feb29;
+		int daysToDow = dow - firstDow;
 		if (daysToDow < 0) {
 			daysToDow += 7;
 		}
