@@ -79,12 +79,10 @@ public class SgTimer extends MIDlet {
         			}
         		}
         		if (dis.available() > 0) {
-        			int fontIdx = dis.readInt(); 
-        			calendarCanvas.setFontIdx(fontIdx);
+        			calendarCanvas.setFontIdx(dis.readInt());
         		}
         		if (dis.available() > 0) {
-        			int alarmVolume = dis.readInt(); 
-        			timerCanvas.setAlarmVolume(alarmVolume);
+        			timerCanvas.setAlarmVolume(dis.readInt());
         		}
         	}
         	rs.closeRecordStore();

@@ -74,18 +74,18 @@ public class TimeZone {
 		// writeUTF cannot take null, so a null name is stored as an empty string and load turns it
 		// back into null.
 		out.writeUTF(removeNull(mName));
-		// The casts keep only 16 or 8 bits, so values outside the short or byte range do not
-		// survive a save and load.
-		out.writeShort((short) mGmtOffset);
-		out.writeShort((short) mDstOffset);
-		out.writeByte((byte) mDstStartMonth);
-		out.writeByte((byte) mDstStartWeek);
-		out.writeByte((byte) mDstStartDow);
-		out.writeByte((byte) mDstStartHour);
-		out.writeByte((byte) mDstEndMonth);
-		out.writeByte((byte) mDstEndWeek);
-		out.writeByte((byte) mDstEndDow);
-		out.writeByte((byte) mDstEndHour);
+		// writeShort and writeByte keep only 16 or 8 bits, so values outside the short or byte
+		// range do not survive a save and load.
+		out.writeShort(mGmtOffset);
+		out.writeShort(mDstOffset);
+		out.writeByte(mDstStartMonth);
+		out.writeByte(mDstStartWeek);
+		out.writeByte(mDstStartDow);
+		out.writeByte(mDstStartHour);
+		out.writeByte(mDstEndMonth);
+		out.writeByte(mDstEndWeek);
+		out.writeByte(mDstEndDow);
+		out.writeByte(mDstEndHour);
 	}
 	
 	/**

@@ -52,7 +52,7 @@ implements CommandListener {
 		// Minutes of arc divided by -15 gives minutes of time. Example: 1800 (30 degrees) gives
 		// -120. Integer division truncates toward zero.
 		int offset = mLocation.LongMinutes * (-24) / 360;
-		mTimeZones = org.pridazo.compass.TimeZone.getZones(this, offset, 90);
+		mTimeZones = TimeZone.getZones(this, offset, 90);
 		for (Enumeration e = mTimeZones.elements(); e.hasMoreElements(); ) {
 			TimeZone timeZone = (TimeZone) e.nextElement();
 			mTimeZoneChoiceGroup.append(timeZone.getName(), null);
