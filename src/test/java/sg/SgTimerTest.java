@@ -173,7 +173,7 @@ public class SgTimerTest {
 	}
 
 	@Test
-	public void job1SetCountdownWithCarryButNotWhileCounting() throws Exception {
+	public void setCountdownWithCarryButNotWhileCounting() throws Exception {
 		TimerCanvas timer = timerSetTo(12);
 		assertEquals("000012", time(timer.getTime()));
 		timer.keyPressed(timer.getKeyCode(Canvas.LEFT));
@@ -188,7 +188,7 @@ public class SgTimerTest {
 	}
 
 	@Test
-	public void job2StartPauseResume() throws Exception {
+	public void startPauseResume() throws Exception {
 		TimerCanvas timer = timerSetTo(30);
 		command(timer, "Start/Stop");
 		Thread.sleep(1500);
@@ -212,7 +212,7 @@ public class SgTimerTest {
 	}
 
 	@Test
-	public void job3AlarmAtZeroSilencedByKeyAndReset() throws Exception {
+	public void alarmAtZeroSilencedByKeyAndReset() throws Exception {
 		TimerCanvas timer = timerSetTo(2);
 		timer.keyPressed(Canvas.KEY_NUM5);
 		Thread.sleep(1500);
@@ -240,7 +240,7 @@ public class SgTimerTest {
 	}
 
 	@Test
-	public void job4AlarmVolumeStepsWithinBounds() throws Exception {
+	public void alarmVolumeStepsWithinBounds() throws Exception {
 		TimerCanvas timer = restart();
 		timer.setAlarmVolume(98);
 		timer.keyPressed(Canvas.KEY_NUM3);
@@ -250,7 +250,7 @@ public class SgTimerTest {
 	}
 
 	@Test
-	public void job5ExitSavesAndStartRestoresPaused() throws Exception {
+	public void exitSavesAndStartRestoresPaused() throws Exception {
 		TimerCanvas timer = timerSetTo(40);
 		timer.setAlarmVolume(100);
 		timer.keyPressed(Canvas.KEY_NUM9);
@@ -272,7 +272,7 @@ public class SgTimerTest {
 	}
 
 	@Test
-	public void job6CalendarRowsKeysAndFonts() throws Exception {
+	public void calendarRowsKeysAndFonts() throws Exception {
 		restart();
 		((TimerCanvas) await(TimerCanvas.class)).keyPressed(Canvas.KEY_NUM0);
 		CalendarCanvas calendar = (CalendarCanvas) await(CalendarCanvas.class);
@@ -304,7 +304,7 @@ public class SgTimerTest {
 	}
 
 	@Test
-	public void job7AddLocation() throws Exception {
+	public void addLocation() throws Exception {
 		CalendarCanvas calendar = calendar();
 		command(calendar, "Add location");
 		Form form = (Form) await(LocationForm.class);
@@ -333,7 +333,7 @@ public class SgTimerTest {
 	}
 
 	@Test
-	public void job8EditSouthWestLocationOrGoBack() throws Exception {
+	public void editSouthWestLocationOrGoBack() throws Exception {
 		CalendarCanvas calendar = calendar();
 		Location lima = saved("Lima", "Bogota");
 		lima.LatMinutes = -723;
@@ -373,7 +373,7 @@ public class SgTimerTest {
 	}
 
 	@Test
-	public void job9CurrentLocationSurvivesExit() throws Exception {
+	public void currentLocationSurvivesExit() throws Exception {
 		calendar().updateLocation(saved("Vantaa", "Helsinki"));
 		restart();
 		Location current = calendar().getLocationCurrent();
@@ -382,7 +382,7 @@ public class SgTimerTest {
 	}
 
 	@Test
-	public void job10SelectLocation() throws Exception {
+	public void selectLocation() throws Exception {
 		saved("Oulu", "Helsinki");
 		saved("Turku", "Helsinki");
 		saved("Espoo", "Helsinki");
@@ -396,7 +396,7 @@ public class SgTimerTest {
 	}
 
 	@Test
-	public void job11DeleteLocation() throws Exception {
+	public void deleteLocation() throws Exception {
 		saved("Rome", "Paris");
 		saved("Milan", "Paris");
 		saved("Turin", "Paris");
