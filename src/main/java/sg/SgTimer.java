@@ -19,7 +19,7 @@ public class SgTimer extends MIDlet {
     /**
      * Set in startApp; show and showAlert need startApp to have run first.
      */
-    private static Display DISPLAY;  
+    private static Display display;  
     
     public static String RECORD_STORE_NAME="SungazingTimer";
     /**
@@ -45,7 +45,7 @@ public class SgTimer extends MIDlet {
     throws MIDletStateChangeException {
         // Store the display object that manages all
         // display updates in the MIDlet.
-        DISPLAY = Display.getDisplay(this);
+        display = Display.getDisplay(this);
         
         try {
         	RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME,
@@ -119,7 +119,7 @@ public class SgTimer extends MIDlet {
     }
 
     public static void show(Displayable displayable) { 
-        DISPLAY.setCurrent(displayable);
+        display.setCurrent(displayable);
     }
     
     /**
@@ -129,7 +129,7 @@ public class SgTimer extends MIDlet {
         Alert alert = new Alert("Alert");
         alert.setType(AlertType.INFO);
         alert.setString(s);
-        DISPLAY.setCurrent(alert, next);
+        display.setCurrent(alert, next);
     }
 
     protected void pauseApp()  {
